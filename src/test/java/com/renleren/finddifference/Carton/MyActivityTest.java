@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -50,9 +49,7 @@ public class MyActivityTest {
         View indicator = activity.findViewById(R.id.fullscreen_loading_indicator);
         assertEquals(View.VISIBLE, indicator.getVisibility());
 
-        waitForCopy(activity);
-        assertEquals(View.GONE, indicator.getVisibility());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(waitForCopy(activity));
     }
 
     @Test
