@@ -30,11 +30,10 @@ public class MyActivity extends Activity {
             strTarget_Prefix = "/sdcard/.FindDiff/" + getString(R.string.app_name) + "/";
             Log.i("LOG", "Now Start");
 
-            // The marker is written once CopyAssets returns, whatever it managed to copy, so every
-            // later start skips the copy entirely.
+            // The marker is written only once CopyAssets has copied everything, so every later
+            // start skips the copy entirely, and a start after a failed copy tries it again.
             File ss = new File(strTarget_Prefix + "finish");
-            if (ss.exists() == false) {
-                CopyAssets("", strTarget_Prefix);
+            if (ss.exists() == false && CopyAssets("", strTarget_Prefix)) {
                 try {
                     ss.createNewFile();
                 } catch (IOException e) {
@@ -191,14 +190,16 @@ public class MyActivity extends Activity {
      * Entries containing a dot are copied as files, and all others are treated as folders.
      * Example: path "" with entry "level1" recurses with path "level1" and target prefix +
      * "level1/", and its entry "a.png" is then opened as "level1/a.png".
+     * Returns false when any listing, file or folder below path failed to copy.
      */
-    private void CopyAssets(String path, String mWorkingPath) {
+    private boolean CopyAssets(String path, String mWorkingPath) {
+        boolean copied = true;
         String[] fileList;
         try {
             fileList = mAssetManager.list(path);
         } catch (IOException e1) {
             e1.printStackTrace();
-            return;
+            return false;
         }
         //如果working path不存在则创建此路径
         File mWorkingPath2 = new File(mWorkingPath);
@@ -227,28 +228,37 @@ public class MyActivity extends Activity {
                         in = getAssets().open(fileName);
                     }
 
-                    OutputStream out = new FileOutputStream(outFile);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(outFile);
 
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        in.close();
+                        if (out != null) {
+                            out.close();
+                        }
                     }
-                    in.close();
-                    out.close();
                 } else {
                     if (path.length() == 0) {
-                        CopyAssets(fileName, mWorkingPath + fileName + "/");
+                        copied &= CopyAssets(fileName, mWorkingPath + fileName + "/");
                     } else {
-                        CopyAssets(path + "/" + fileName, mWorkingPath + fileName + "/");
+                        copied &= CopyAssets(path + "/" + fileName, mWorkingPath + fileName + "/");
                     }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                copied = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                copied = false;
             }
         }
+        return copied;
     }
 }

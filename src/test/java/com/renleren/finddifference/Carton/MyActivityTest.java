@@ -68,6 +68,17 @@ public class MyActivityTest {
 
     @Test
     public void firstStartCopiesTheAssetsOnceAndMarksTheFinish() throws Exception {
+        // The host lists its framework's asset files at the root by path (geoid_map/README.md), with
+        // no entry for their folder as a device has; these folders let those copies succeed.
+        for (String folder : new String[] {"geoid_map", "images", "webkit"}) {
+            new File(TARGET, folder).mkdirs();
+        }
+        File blocked = new File(TARGET, "level1/a.png/in-the-way");
+        blocked.mkdirs();
+        waitForCopy(Robolectric.buildActivity(MyActivity.class).create().get());
+        assertFalse(new File(TARGET, "finish").exists());
+        delete(blocked.getParentFile());
+
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).create().get();
         waitForCopy(activity);
         for (String name : new String[] {"a.png", "b.png"}) {
