@@ -32,10 +32,10 @@ public class MyActivity extends Activity {
 
             // The marker is written only once CopyAssets has copied everything, so every later
             // start skips the copy entirely, and a start after a failed copy tries it again.
-            File ss = new File(strTarget_Prefix + "finish");
-            if (ss.exists() == false && CopyAssets("", strTarget_Prefix)) {
+            File finishMarker = new File(strTarget_Prefix + "finish");
+            if (finishMarker.exists() == false && CopyAssets("", strTarget_Prefix)) {
                 try {
-                    ss.createNewFile();
+                    finishMarker.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -186,13 +186,13 @@ public class MyActivity extends Activity {
     }
 
     /**
-     * Recursively copies the asset tree under path into mWorkingPath, which must end with "/".
+     * Recursively copies the asset tree under path into workingPath, which must end with "/".
      * Entries containing a dot are copied as files, and all others are treated as folders.
      * Example: path "" with entry "level1" recurses with path "level1" and target prefix +
      * "level1/", and its entry "a.png" is then opened as "level1/a.png".
      * Returns false when any listing, file or folder below path failed to copy.
      */
-    private boolean CopyAssets(String path, String mWorkingPath) {
+    private boolean CopyAssets(String path, String workingPath) {
         boolean copied = true;
         String[] fileList;
         try {
@@ -202,9 +202,9 @@ public class MyActivity extends Activity {
             return false;
         }
         //如果working path不存在则创建此路径
-        File mWorkingPath2 = new File(mWorkingPath);
-        if (!mWorkingPath2.exists()) {
-            mWorkingPath2.mkdirs();
+        File workingDir = new File(workingPath);
+        if (!workingDir.exists()) {
+            workingDir.mkdirs();
         }
 
         for (int i = 0; i < fileList.length; i++) {
@@ -217,7 +217,7 @@ public class MyActivity extends Activity {
                     continue;
                 }
                 if (fileName.contains(".")) {
-                    File outFile = new File(mWorkingPath2, fileName);
+                    File outFile = new File(workingDir, fileName);
                     if (outFile.exists())
                         outFile.delete();
 
@@ -246,9 +246,9 @@ public class MyActivity extends Activity {
                     }
                 } else {
                     if (path.length() == 0) {
-                        copied &= CopyAssets(fileName, mWorkingPath + fileName + "/");
+                        copied &= CopyAssets(fileName, workingPath + fileName + "/");
                     } else {
-                        copied &= CopyAssets(path + "/" + fileName, mWorkingPath + fileName + "/");
+                        copied &= CopyAssets(path + "/" + fileName, workingPath + fileName + "/");
                     }
                 }
             } catch (FileNotFoundException e) {
