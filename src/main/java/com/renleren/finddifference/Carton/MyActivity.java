@@ -63,7 +63,7 @@ public class MyActivity extends Activity {
         public void handleMessage(Message msg) { // 定义一个Handler，用于处理复制线程与UI间通讯
             Log.i("LOG", "Come In handle");
 
-            LinearLayout loadingLinearLayout = (LinearLayout) findViewById(R.id.fullscreen_loading_indicator);
+            LinearLayout loadingLinearLayout = findViewById(R.id.fullscreen_loading_indicator);
             loadingLinearLayout.setVisibility(View.GONE);
 
             mThread = null;        //这样onDestroy方法就不会重复去中断线程了
@@ -221,7 +221,7 @@ public class MyActivity extends Activity {
                     if (outFile.exists())
                         outFile.delete();
 
-                    InputStream in = null;
+                    InputStream in;
                     if (path.length() != 0) {
                         in = getAssets().open(path + "/" + fileName);
                     } else {
